@@ -100,8 +100,8 @@ public class UserWebSocket {
      */
     private void safeClose() {
         // This can run several times for one connection, from onError, onClose, the heartbeat and
-        // sendMessage. So the service's onClose may be called more than once with the same token
-        // and instance.
+        // sendMessage. The service's onClose calls back here only while it still holds this
+        // instance, so repeated calls end there.
         try {
             if (session != null) {
                 // 先检查session是否开启，防止连接断开时，再发送close导致报未捕获异常

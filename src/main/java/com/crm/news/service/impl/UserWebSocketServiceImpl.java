@@ -288,8 +288,9 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
             return;
         }
 
-        userWebSockets.remove(userWebSocket);
-        userWebSocket.onClose();
+        if (userWebSockets.remove(userWebSocket)) {
+            userWebSocket.onClose();
+        }
 
         if (userWebSockets.size() > 0) {
             userWebSocketMap.put(token, userWebSockets);
