@@ -74,9 +74,13 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
             tokens.add(token);
         }
 
+        List<String> prefixTokens = userWebSocketPrefixToTokenMap.computeIfAbsent(NEWS_PREFIX + userInfoEntity.getPrefix().getCode(), k -> new ArrayList<>());
+        if (!prefixTokens.contains(token)) {
+            prefixTokens.add(token);
+        }
+
         userWebSocketMap.put(token, userWebSockets);
         userWebSocketIdTokenMap.put(key, tokens);
-        userWebSocketPrefixToTokenMap.put(NEWS_PREFIX + userInfoEntity.getPrefix().getCode(), tokens);
     }
 
     @Override
