@@ -272,7 +272,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
             return;
         }
 
-        for (UserWebSocket webSocket : userWebSockets) {
+        for (UserWebSocket webSocket : new ArrayList<>(userWebSockets)) {
             webSocket.onClose();
         }
 
