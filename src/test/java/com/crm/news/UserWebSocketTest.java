@@ -1,0 +1,94 @@
+package com.crm.news;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.crm.news.service.impl.UserWebSocketServiceImpl;
+import com.crm.news.websocket.UserWebSocket;
+import com.crm.rely.backend.core.entity.custom.info.InfoEntity;
+import com.crm.rely.backend.service.RedisService;
+import com.crm.rely.backend.util.UUIDUtil;
+
+import java.net.http.WebSocket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+class UserWebSocketTest extends NewsTestSupport {
+
+    @Autowired
+    private UserWebSocketServiceImpl userWebSocketServiceImpl;
+
+    @Autowired
+    private RedisService redisService;
+
+    @Test
+    void storedLoginIsRegisteredAndUnknownTokenIsClosed() throws Exception {
+        String token = login(nextCustomId());
+        Client client = connect(token);
+        userWebSocketService.sendMessage(token, (Object) Map.of("n", 1));
+        assertEquals("{\"n\":1}", client.next());
+
+        Client unknown = connect(UUIDUtil.getUUID());
+        unknown.closed.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void closingOneOfTwoConnectionsOfATokenKeepsTheOther(CapturedOutput output) throws Exception {
+        String token = login(nextCustomId());
+        Client closing = connect(token);
+        Client staying = connect(token);
+
+        closing.webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(5, TimeUnit.SECONDS);
+        closing.closed.get(5, TimeUnit.SECONDS);
+        await(() -> sockets(token) == 1);
+        Thread.sleep(500);
+        userWebSocketService.sendMessage(token, (Object) Map.of("n", 2));
+
+        assertEquals("{\"n\":2}", staying.next());
+        assertFalse(output.getAll().contains("StackOverflowError"));
+    }
+
+    @Test
+    void scheduleIsOpenDropsTokenWithoutOpenConnection() throws Exception {
+        String openToken = login(nextCustomId());
+        InfoEntity info = redisService.getEntity(openToken, InfoEntity.class);
+        Client client = connect(openToken);
+        String deadToken = UUIDUtil.getUUID();
+        userWebSocketService.push(info, deadToken, new UserWebSocket());
+
+        userWebSocketServiceImpl.scheduleIsOpen();
+
+        assertNull(userWebSocketService.get(deadToken));
+        assertEquals(userWebSocketService.get(openToken), userWebSocketService.get(info));
+        assertFalse(client.closed.isDone());
+    }
+
+    @Test
+    void onCloseOfUserClosesAllItsConnectionsAndRequestPushReachesItsToken() throws Exception {
+        long customId = nextCustomId();
+        String token = login(customId);
+        Client first = connect(token);
+        Client second = connect(login(customId));
+
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("Access-Token", token);
+        userWebSocketService.sendMessage(request, (Object) List.of(3));
+        assertEquals("[3]", first.next());
+
+        InfoEntity info = redisService.getEntity(token, InfoEntity.class);
+        userWebSocketService.onClose(info);
+        first.closed.get(5, TimeUnit.SECONDS);
+        second.closed.get(5, TimeUnit.SECONDS);
+        assertEquals(List.of(), userWebSocketService.get(info));
+    }
+}
