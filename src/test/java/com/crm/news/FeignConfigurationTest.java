@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.crm.news.configuration.FeignConfiguration;
-import com.crm.rely.backend.service.RedisService;
 
 import feign.RequestTemplate;
 
@@ -21,9 +20,6 @@ class FeignConfigurationTest extends NewsTestSupport {
 
     @Autowired
     private FeignConfiguration feignConfiguration;
-
-    @Autowired
-    private RedisService redisService;
 
     private String header(RequestTemplate template, String name) {
         return String.join(",", template.headers().getOrDefault(name, List.of()));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.crm.news.service.UserWebSocketService;
 import com.crm.rely.backend.core.constant.PrefixEnum;
+import com.crm.rely.backend.service.RedisService;
 import com.crm.rely.backend.util.UUIDUtil;
 
 import java.net.URI;
@@ -40,6 +41,9 @@ public abstract class NewsTestSupport {
 
     @Autowired
     protected UserWebSocketService userWebSocketService;
+
+    @Autowired
+    protected RedisService redisService;
 
     protected static long nextCustomId() {
         return ids.incrementAndGet();

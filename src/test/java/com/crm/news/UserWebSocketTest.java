@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.crm.news.service.impl.UserWebSocketServiceImpl;
 import com.crm.news.websocket.UserWebSocket;
 import com.crm.rely.backend.core.entity.custom.info.InfoEntity;
-import com.crm.rely.backend.service.RedisService;
 import com.crm.rely.backend.util.UUIDUtil;
 
 import java.net.http.WebSocket;
@@ -26,9 +25,6 @@ class UserWebSocketTest extends NewsTestSupport {
 
     @Autowired
     private UserWebSocketServiceImpl userWebSocketServiceImpl;
-
-    @Autowired
-    private RedisService redisService;
 
     @Test
     void storedLoginIsRegisteredAndUnknownTokenIsClosed() throws Exception {
