@@ -33,6 +33,9 @@ public class UserWebSocket {
     // 与某个客户端的连接对话，需要通过它来给客户端发来消息
     private Session session;
 
+    // 连接时的Access-Token，会话关闭后读不到请求参数，注销时用它
+    private String token;
+
     // 定时检测连接任务
     private ScheduledExecutorService scheduledExecutorService;
 
@@ -53,7 +56,7 @@ public class UserWebSocket {
             // Only the first Access-Token value is used. Without a token the session is neither
             // registered nor watched by the heartbeat.
             if (map.get("Access-Token") != null) {
-                String token = map.get("Access-Token").get(0);
+                token = map.get("Access-Token").get(0);
                 if (token != null) {
                     userWebSocketService.push(token, this);
                     // 启动定时检测
@@ -109,14 +112,7 @@ public class UserWebSocket {
                     // The session is closed before it is unregistered from the service.
                     session.close();
                 }
-                Map<String, List<String>> map = null;
-                try {
-                    // 客户端异常退出时，会导致获取不到值，因此加了一层trycatch
-                    map = session.getRequestParameterMap();
-                } catch (IllegalStateException ignored) {
-                }
-                if (map != null && map.get("Access-Token") != null) {
-                    String token = map.get("Access-Token").get(0);
+                if (token != null) {
                     if (userWebSocketService == null) {
                         userWebSocketService = ApplicationContextProvider.getBean(UserWebSocketService.class);
                     }
