@@ -12,7 +12,11 @@ import com.crm.rely.backend.util.UUIDUtil;
 import java.net.http.WebSocket;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -86,5 +90,38 @@ class UserWebSocketTest extends NewsTestSupport {
         first.closed.get(5, TimeUnit.SECONDS);
         second.closed.get(5, TimeUnit.SECONDS);
         assertEquals(List.of(), userWebSocketService.get(info));
+    }
+
+    @Test
+    void connectsDuringPushesAndCleanupAreAllKept() throws Exception {
+        long customId = nextCustomId();
+        InfoEntity info = redisService.getEntity(login(customId), InfoEntity.class);
+        AtomicBoolean running = new AtomicBoolean(true);
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        List<Future<Object>> loops = List.of(threads.submit(() -> {
+            while (running.get()) {
+                userWebSocketService.sendMessage(info, "x");
+            }
+            return null;
+        }), threads.submit(() -> {
+            while (running.get()) {
+                userWebSocketServiceImpl.scheduleIsOpen();
+            }
+            return null;
+        }));
+        try {
+            for (int i = 0; i < 10; i++) {
+                String token = login(customId);
+                connect(token);
+                connect(token);
+            }
+        } finally {
+            running.set(false);
+            threads.shutdown();
+        }
+        for (Future<Object> future : loops) {
+            future.get(5, TimeUnit.SECONDS);
+        }
+        assertEquals(20, userWebSocketService.get(info).size());
     }
 }

@@ -31,6 +31,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     private static final Logger log = LoggerFactory.getLogger(UserWebSocketServiceImpl.class);
     private static final String NEWS_PREFIX = "NEWS_PREFIX";
 
+    // 以下列表由连接、推送、关闭和定时检测的多个线程共用，只在本类的synchronized方法中修改和遍历
     // key: PrefixEnum + id，value: token
     private static Map<String, List<String>> userWebSocketIdTokenMap = Maps.newConcurrentMap();
 
@@ -54,7 +55,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Override
-    public void push(InfoEntity userInfoEntity, String token, UserWebSocket userWebSocket) {
+    public synchronized void push(InfoEntity userInfoEntity, String token, UserWebSocket userWebSocket) {
         if (userWebSocket == null) {
             return;
         }
@@ -91,7 +92,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Override
-    public List<UserWebSocket> get(InfoEntity userInfoEntity) {
+    public synchronized List<UserWebSocket> get(InfoEntity userInfoEntity) {
         String key = getKey(userInfoEntity);
         List<String> tokens = userWebSocketIdTokenMap.getOrDefault(key, null);
 
@@ -110,7 +111,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Override
-    public void remove(String token, UserWebSocket userWebSocket) {
+    public synchronized void remove(String token, UserWebSocket userWebSocket) {
         List<UserWebSocket> userWebSockets = userWebSocketMap.get(token);
 
         if (userWebSockets != null) {
@@ -130,7 +131,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Override
-    public void sendMessage(InfoEntity userInfoEntity, String message) throws IOException {
+    public synchronized void sendMessage(InfoEntity userInfoEntity, String message) throws IOException {
         String key = getKey(userInfoEntity);
         List<String> tokens = userWebSocketIdTokenMap.getOrDefault(key, null);
 
@@ -171,7 +172,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Override
-    public void sendMessage(PrefixEnum prefix, String message) throws IOException {
+    public synchronized void sendMessage(PrefixEnum prefix, String message) throws IOException {
         List<String> tokens = userWebSocketPrefixToTokenMap.getOrDefault(NEWS_PREFIX + prefix.getCode(), null);
 
         if (tokens == null || tokens.size() <= 0) {
@@ -190,7 +191,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Override
-    public boolean sendMessage(String token, String message) throws IOException {
+    public synchronized boolean sendMessage(String token, String message) throws IOException {
         List<UserWebSocket> userWebSockets = userWebSocketMap.get(token);
 
         log.info("sendMessage userWebSockets: {}", userWebSockets);
@@ -200,7 +201,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
         }
 
         List<UserWebSocket> userWebSocketsSuccess = new ArrayList<>(userWebSockets.size());
-        for (UserWebSocket userWebSocket : userWebSockets) {
+        for (UserWebSocket userWebSocket : new ArrayList<>(userWebSockets)) {
             log.info("sendMessage userWebSocket: {}", userWebSocket);
 
             boolean isSendSuccess = userWebSocket.sendMessage(message);
@@ -243,7 +244,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Override
-    public void onClose(InfoEntity userInfoEntity) throws IOException {
+    public synchronized void onClose(InfoEntity userInfoEntity) throws IOException {
         String key = getKey(userInfoEntity);
         if (Strings.isNullOrEmpty(key)) {
             return;
@@ -264,7 +265,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Override
-    public void onClose(String token) throws IOException {
+    public synchronized void onClose(String token) throws IOException {
         List<UserWebSocket> userWebSockets = userWebSocketMap.getOrDefault(token, null);
 
         if (userWebSockets == null || userWebSockets.size() <= 0) {
@@ -280,7 +281,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Override
-    public void onClose(String token, UserWebSocket userWebSocket) throws IOException, ServiceException {
+    public synchronized void onClose(String token, UserWebSocket userWebSocket) throws IOException, ServiceException {
         if (userWebSocket == null) {
             return;
         }
@@ -303,7 +304,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
         }
     }
 
-    public boolean isOpen(String token) {
+    public synchronized boolean isOpen(String token) {
         List<UserWebSocket> userWebSockets = userWebSocketMap.getOrDefault(token, null);
 
         if (userWebSockets == null || userWebSockets.size() <= 0) {
@@ -327,7 +328,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
     }
 
     @Scheduled(fixedDelay = 60000)
-    public void scheduleIsOpen() throws ServiceException {
+    public synchronized void scheduleIsOpen() throws ServiceException {
         userWebSocketIdTokenMap.forEach((key, value) -> {
             if (value == null || value.size() <= 0) {
                 return;
