@@ -39,7 +39,7 @@ public class PushMessageController {
 
     @PostMapping("/custom/token/notice")
     public BaseResultDto pushMessageToTokenNotice(@RequestBody @Validated WebsocketPushMessageEntity entity) throws Exception {
-        userWebSocketService.sendMessage(entity.getToken(), (Object) entity.getData());
+        userWebSocketService.sendMessage(entity.getToken(), entity.getData());
 
         return BaseResultDto.success();
     }
@@ -66,14 +66,14 @@ public class PushMessageController {
     @JmsListener(destination = "PUSH_MESSAGE_TOKEN")
     public void pushMessageToTokenNotice(String content) throws Exception {
         WebsocketPushMessageEntity entity = JSON.parseObject(content, WebsocketPushMessageEntity.class);
-        userWebSocketService.sendMessage(entity.getToken(), (Object) entity.getData());
+        userWebSocketService.sendMessage(entity.getToken(), entity.getData());
     }
 
     @Async("taskExecutor")
     @JmsListener(destination = "PUSH_MESSAGE_PREFIX")
     public void pushMessageToPrefixNotice(String content) throws Exception {
         WebsocketPushMessageByPrefixEntity entity = JSON.parseObject(content, WebsocketPushMessageByPrefixEntity.class);
-        userWebSocketService.sendMessage(entity.getPrefix(), (Object) entity.getData());
+        userWebSocketService.sendMessage(entity.getPrefix(), entity.getData());
     }
 
     @Async("taskExecutor")
@@ -107,10 +107,10 @@ public class PushMessageController {
     }
 
     private BaseResultDto pushMessage(WebsocketPushMessageByCustomIdEntity entity) throws Exception {
-        InfoEntity infoEntity = (InfoEntity) redisService.getEntity(PrefixEnum.PREFIX_CUSTOM.getCode() + entity.getCustomId(), InfoEntity.class);
+        InfoEntity infoEntity = redisService.getEntity(PrefixEnum.PREFIX_CUSTOM.getCode() + entity.getCustomId(), InfoEntity.class);
         log.info("pushMessage infoEntity: {}", infoEntity);
         if (infoEntity != null) {
-            userWebSocketService.sendMessage(infoEntity, (Object) entity.getData());
+            userWebSocketService.sendMessage(infoEntity, entity.getData());
         }
 
         return BaseResultDto.success();
