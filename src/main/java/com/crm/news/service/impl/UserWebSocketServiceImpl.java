@@ -86,9 +86,7 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
 
     @Override
     public List<UserWebSocket> get(String token) {
-        List<UserWebSocket> userWebSockets = userWebSocketMap.getOrDefault(token, null);
-
-        return userWebSockets;
+        return userWebSocketMap.getOrDefault(token, null);
     }
 
     @Override
@@ -352,7 +350,6 @@ public class UserWebSocketServiceImpl implements UserWebSocketService {
         if (userInfoEntity == null) {
             return null;
         }
-        String key = userInfoEntity.getPrefix().getCode() + userInfoEntity.getId();
-        return key;
+        return userInfoEntity.getPrefix().getCode() + userInfoEntity.getId();
     }
 }
