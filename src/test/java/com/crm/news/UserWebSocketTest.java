@@ -34,7 +34,7 @@ class UserWebSocketTest extends NewsTestSupport {
     void storedLoginIsRegisteredAndUnknownTokenIsClosed() throws Exception {
         String token = login(nextCustomId());
         Client client = connect(token);
-        userWebSocketService.sendMessage(token, (Object) Map.of("n", 1));
+        userWebSocketService.sendMessage(token, Map.of("n", 1));
         assertEquals("{\"n\":1}", client.next());
 
         Client unknown = connect(UUIDUtil.getUUID());
@@ -52,7 +52,7 @@ class UserWebSocketTest extends NewsTestSupport {
         closing.closed.get(5, TimeUnit.SECONDS);
         await(() -> sockets(token) == 1);
         Thread.sleep(500);
-        userWebSocketService.sendMessage(token, (Object) Map.of("n", 2));
+        userWebSocketService.sendMessage(token, Map.of("n", 2));
 
         assertEquals("{\"n\":2}", staying.next());
         assertFalse(output.getAll().contains("StackOverflowError"));
@@ -82,7 +82,7 @@ class UserWebSocketTest extends NewsTestSupport {
 
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader("Access-Token", token);
-        userWebSocketService.sendMessage(request, (Object) List.of(3));
+        userWebSocketService.sendMessage(request, List.of(3));
         assertEquals("[3]", first.next());
 
         InfoEntity info = redisService.getEntity(token, InfoEntity.class);
